@@ -6,7 +6,7 @@ import java.util.Vector;
 class LaunchPList extends LaunchRunner 
 {
     static {
-        System.load("/System/Library/PrivateFrameworks/JavaApplicationLauncher.framework/Versions/A/Resources/liblauncher.jnilib");
+        System.load(System.getProperty("apple.launcher.library", "/System/Library/PrivateFrameworks/JavaApplicationLauncher.framework/Versions/A/Resources/liblauncher.jnilib"));
     }
     
     private LaunchPList.CFDictionary fDictionary = null;

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 abstract class LaunchRunner implements Runnable
 {
     static {
-        System.load("/System/Library/PrivateFrameworks/JavaApplicationLauncher.framework/Versions/A/Resources/liblauncher.jnilib");
+        System.load(System.getProperty("apple.launcher.library", "/System/Library/PrivateFrameworks/JavaApplicationLauncher.framework/Versions/A/Resources/liblauncher.jnilib"));
     }
 
     // Failure codes passed to the native failure alert.
@@ -38,7 +38,7 @@ abstract class LaunchRunner implements Runnable
 
     private Method loadMainMethod(String mainClassName) {
         try {
-            Class mainClass = Class.forName(mainClassName, true, sun.misc.Launcher.getLauncher().getClassLoader());
+            Class mainClass = Class.forName(mainClassName, true, ClassLoader.getSystemClassLoader());
 
             /* Class java.lang.Class
 	Method getDeclaredMethod(String name, Class[] parameterTypes) throws NoSuchMethodException, SecurityException;
