@@ -60,10 +60,7 @@ JNIEXPORT jstring JNICALL Java_apple_launcher_LaunchPList_nativeGetBundleAsPath(
 
 /* Calls the static method without Java's access checks; an exception it throws stays pending. */
 JNIEXPORT void JNICALL Java_apple_launcher_LaunchRunner_invokeNonPublic(JNIEnv *env, jclass cls, jclass clazz, jobject method, jobjectArray argv) {
-    jclass methodClass = (*env)->GetObjectClass(env, method);
-    jmethodID getDeclaringClass = (*env)->GetMethodID(env, methodClass, "getDeclaringClass", "()Ljava/lang/Class;");
-    jclass declaringClass = (jclass)(*env)->CallObjectMethod(env, method, getDeclaringClass);
-    (*env)->CallStaticVoidMethod(env, declaringClass, (*env)->FromReflectedMethod(env, method), argv);
+    (*env)->CallStaticVoidMethod(env, clazz, (*env)->FromReflectedMethod(env, method), argv);
 }
 
 /* Headless failure alert: one line on stderr, then the app quits. */

@@ -145,7 +145,7 @@ public class JavaApplicationLauncherTest
     @Test
     public void mainOfNonPublicClassRunsNatively() throws Exception {
         File bundle = bundle("<key>MainClass</key><string>app.JavaApplicationLauncherTest$Hidden</string>");
-        String output = start(bundle.getPath(), "h");
+        String output = start("", new String[] { "-Xcheck:jni" }, bundle.getPath(), "h");
         assertEquals(output, 0, fExitStatus);
         assertEquals("hidden main got h\n", output);
     }

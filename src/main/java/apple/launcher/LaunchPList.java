@@ -157,6 +157,7 @@ class LaunchPList extends LaunchRunner
             }
         } 
         catch (java.io.IOException x) {
+            logError(new StringBuffer().append("jar file '").append(jarpath).append("' could not be read: ").append(x).toString());
         } 
         finally {
             if (jar != null) {

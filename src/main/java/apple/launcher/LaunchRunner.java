@@ -101,7 +101,7 @@ abstract class LaunchRunner implements Runnable
         catch (IllegalAccessException x) {
             // main is not accessible through reflection; invoke it natively instead
             try {
-                invokeNonPublic(m.getClass(), m, getArguments());
+                invokeNonPublic(m.getDeclaringClass(), m, getArguments());
             } catch (Throwable excpt) {
                 logError(new StringBuffer().append(methodName).append(" threw an exception:").toString());
                 if (excpt instanceof UnsatisfiedLinkError && excpt.getMessage().equals("invokeNonPublic")) {
