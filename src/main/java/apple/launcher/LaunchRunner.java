@@ -40,29 +40,8 @@ abstract class LaunchRunner implements Runnable
         try {
             Class mainClass = Class.forName(mainClassName, true, ClassLoader.getSystemClassLoader());
 
-            /* Class java.lang.Class
-	Method getDeclaredMethod(String name, Class[] parameterTypes) throws NoSuchMethodException, SecurityException;
-		Returns a Method object that reflects the specified declared method of the class or interface represented by this Class object.
-		Parameters:
-			name - the name of the method
-			parameterTypes - the list of parameters
-		Returns:
-			the Method object for the method of this class matching the specified name and parameterTypes
-*/
             Method mainMethod = mainClass.getDeclaredMethod("main", stringArrayClass==null?(stringArrayClass = classForName("[Ljava.lang.String;")):stringArrayClass);
 
-            /* Class java.lang.reflect.Method
-	int getModifiers();
-	Returns the Java language modifiers for the method represented by this Method object, as an integer. The Modifier class should be used to decode the modifiers.
-	Returns:
-		the Java language modifiers for the underlying method
-	Class java.lang.reflect.Modifier
-		Defines the canonical public API for Java class, method, field, and constructor member modifiers.
-		public static final int STATIC=8
-			The int value representing the static modifier.
-		public static boolean isStatic(int mod)
-			Return true if the integer argument includes the static modifier, false otherwise.
-*/
             if ((mainMethod.getModifiers() & java.lang.reflect.Modifier.STATIC) == 0)      {
                 logError(new StringBuffer("The main(String[]) method of class ").append(mainClassName).append(" is not static!").toString());
                 FailureAlert(kJavaFailureMainClassMainNotStatic, mainClassName);
