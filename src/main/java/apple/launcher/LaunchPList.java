@@ -23,7 +23,7 @@ class LaunchPList extends LaunchRunner
         initMacros();
     }
     
-    String getMainMethod() {
+    String getMainClassName() {
         Object javaJNLP = null;
         javaJNLP = fDictionary.get("JNLP");
         if (javaJNLP != null)

@@ -17,7 +17,7 @@ class LaunchProperty extends LaunchRunner
         super(false);
     }
 
-    String getMainMethod() {
+    String getMainClassName() {
         return getProperty(kPropMainClassName);
     }
 

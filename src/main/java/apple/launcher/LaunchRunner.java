@@ -28,7 +28,7 @@ abstract class LaunchRunner implements Runnable
         fVerbose = verbose;
     }
     
-    abstract String  getMainMethod();
+    abstract String  getMainClassName();
     abstract String[] getArguments();
 
     /** Runs the launch immediately on the calling thread. */
@@ -70,7 +70,7 @@ abstract class LaunchRunner implements Runnable
     }
     
     public void run() {
-        Method m = loadMainMethod(getMainMethod());
+        Method m = loadMainMethod(getMainClassName());
         String methodName = new StringBuffer().append(m.getDeclaringClass().getName()).append(".main(String[])").toString();
         try {
             log(new StringBuffer("Calling ").append(methodName).append(" method").toString());
