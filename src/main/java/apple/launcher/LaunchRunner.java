@@ -40,7 +40,7 @@ abstract class LaunchRunner implements Runnable
         try {
             Class mainClass = Class.forName(mainClassName, true, ClassLoader.getSystemClassLoader());
 
-            Method mainMethod = mainClass.getDeclaredMethod("main", stringArrayClass==null?(stringArrayClass = classForName("[Ljava.lang.String;")):stringArrayClass);
+            Method mainMethod = mainClass.getDeclaredMethod("main", String[].class);
 
             if ((mainMethod.getModifiers() & java.lang.reflect.Modifier.STATIC) == 0)      {
                 logError(new StringBuffer("The main(String[]) method of class ").append(mainClassName).append(" is not static!").toString());
@@ -120,13 +120,5 @@ abstract class LaunchRunner implements Runnable
         if (arg == null)
             arg = "<<null>>";     // need something for displaying in failure alert
         runJavaFailureAlert(errorCode, arg);
-    }
-
-    static Class stringArrayClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 }
