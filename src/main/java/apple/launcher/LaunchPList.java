@@ -24,8 +24,7 @@ class LaunchPList extends LaunchRunner
     }
     
     String getMainClassName() {
-        Object javaJNLP = null;
-        javaJNLP = fDictionary.get("JNLP");
+        Object javaJNLP = fDictionary.get("JNLP");
         if (javaJNLP != null)
                 return "com.sun.javaws.Main";
         
@@ -57,9 +56,9 @@ class LaunchPList extends LaunchRunner
             if (javaMain instanceof String) {
                 String main = (String)javaMain;
                 if (main.length() != 0) {
-                    log(new StringBuffer().append("Main class ").append((String)javaMain).append(
+                    log(new StringBuffer().append("Main class ").append(main).append(
                             " found via 'MainClass' key of sub-dictionary 'Java' of Info.plist key").toString());
-                    return (String)javaMain;
+                    return main;
                 }
                 else
                     log("'MainClass' key of sub-dictionary 'Java' of Info.plist key is empty");
